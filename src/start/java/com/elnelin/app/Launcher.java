@@ -34,7 +34,7 @@ public class Launcher {
    }
 
    /** The host's part of a start; returns the resumed activity with its page loaded. */
-   static MainActivity launch() {
+   public static MainActivity launch() {
       PackageInfo webView = new PackageInfo();
       webView.packageName = "com.google.android.webview";
       webView.versionName = "131.0.6778.135";
@@ -43,7 +43,7 @@ public class Launcher {
       Context context = RuntimeEnvironment.getApplication();
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent)
-         .create().start().resume().get();
+         .setup().get();
       shadowOf(activity.getBridge().getWebView()).performSuccessfulPageLoadClientCallbacks();
       shadowOf(Looper.getMainLooper()).idle();
       return activity;

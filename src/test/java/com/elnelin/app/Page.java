@@ -1,0 +1,60 @@
+package com.elnelin.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.webkit.WebView;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.MessageHandler;
+
+import org.json.JSONObject;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Plays the web page's side of the bridge: posts a plugin call as the page's JavaScript does and
+ * reads the answer that comes back through window.Capacitor.fromNative.
+ */
+public final class Page {
+   private static final String ANSWER = "window.Capacitor.fromNative(";
+   private static int lastCallbackId = 0;
+
+   private Page() {}
+
+   /** Calls a plugin method and waits for its answer. */
+   public static JSONObject call(Bridge bridge, String pluginId, String method, String options) throws Exception {
+      return answer(bridge, post(bridge, pluginId, method, options));
+   }
+
+   /** Posts a call, as the page does, and returns its callback id. */
+   public static String post(Bridge bridge, String pluginId, String method, String options) throws Exception {
+      String callbackId = String.valueOf(++lastCallbackId);
+      MessageHandler handler = ReflectionHelpers.getField(bridge, "msgHandler");
+      handler.postMessage(new JSONObject()
+         .put("type", "message")
+         .put("callbackId", callbackId)
+         .put("pluginId", pluginId)
+         .put("methodName", method)
+         .put("options", new JSONObject(options))
+         .toString());
+      return callbackId;
+   }
+
+   /** Waits for the next answer (or event) to the call with this callback id. */
+   public static JSONObject answer(Bridge bridge, String callbackId) throws Exception {
+      WebView webView = bridge.getWebView();
+      for (int i = 0; i < 1000; i++) {
+         shadowOf(Looper.getMainLooper()).idle();
+         String script = shadowOf(webView).getLastEvaluatedJavascript();
+         if (script != null && script.startsWith(ANSWER)) {
+            JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+            if (callbackId.equals(answer.optString("callbackId"))) {
+               webView.evaluateJavascript("", null);
+               return answer;
+            }
+         }
+         Thread.sleep(10);
+      }
+      throw new AssertionError("no answer to call " + callbackId);
+   }
+}
