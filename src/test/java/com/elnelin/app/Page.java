@@ -2,13 +2,20 @@ package com.elnelin.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
+import android.provider.Settings;
 import android.webkit.WebView;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -38,6 +45,32 @@ public final class Page {
          .put("options", new JSONObject(options))
          .toString());
       return callbackId;
+   }
+
+   /** Waits for the next screen that the activity starts, e.g. from a plugin method's thread. */
+   public static Intent startedActivity(Activity activity) throws Exception {
+      for (int i = 0; i < 1000; i++) {
+         shadowOf(Looper.getMainLooper()).idle();
+         Intent started = shadowOf(activity).getNextStartedActivity();
+         if (started != null) return started;
+         Thread.sleep(10);
+      }
+      throw new AssertionError("no screen started");
+   }
+
+   /**
+    * The host's part: a phone whose only screen for an intent is the settings app's app-details
+    * screen, so that every other screen fails to open.
+    */
+   public static void onlyAppDetailsScreen() {
+      ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
+      IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
+      filter.addDataScheme("package");
+      Application app = RuntimeEnvironment.getApplication();
+      shadowOf(app.getPackageManager()).addActivityIfNotPresent(details);
+      shadowOf(app.getPackageManager()).addIntentFilterForActivity(details, filter);
+      shadowOf(app).checkActivities(true);
    }
 
    /** Waits for the next answer (or event) to the call with this callback id. */

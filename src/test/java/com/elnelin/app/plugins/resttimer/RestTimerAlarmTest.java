@@ -17,7 +17,6 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
@@ -161,12 +160,7 @@ public class RestTimerAlarmTest {
 
       shadowOf(app).denyPermissions(Manifest.permission.POST_NOTIFICATIONS);
       String asked = Page.post(bridge, PLUGIN, "requestNotificationPermission", "{}");
-      Intent request = null;
-      for (int i = 0; i < 500 && request == null; i++) {
-         Thread.sleep(10);
-         shadowOf(Looper.getMainLooper()).idle();
-         request = shadowOf(activity).peekNextStartedActivity();
-      }
+      Intent request = Page.startedActivity(activity);
       String[] names = request.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
       assertEquals(Manifest.permission.POST_NOTIFICATIONS, names[0]);
       // The user allows it in the system dialog.
@@ -204,14 +198,7 @@ public class RestTimerAlarmTest {
       assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, opened.getAction());
       assertEquals("package:" + app.getPackageName(), opened.getDataString());
 
-      // A phone whose settings app has the details screen but no battery request dialog.
-      ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetails");
-      IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-      filter.addCategory(Intent.CATEGORY_DEFAULT);
-      filter.addDataScheme("package");
-      shadowOf(app.getPackageManager()).addActivityIfNotPresent(details);
-      shadowOf(app.getPackageManager()).addIntentFilterForActivity(details, filter);
-      shadowOf(app).checkActivities(true);
+      Page.onlyAppDetailsScreen();
       Page.call(bridge, PLUGIN, "openBatterySettings", "{}");
       assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
    }
