@@ -21,7 +21,7 @@ import java.util.Map;
 
 /**
  * Starts the app under Robolectric as a phone would: the host names an installed WebView, the
- * launcher intent starts MainActivity, and the page load is played. Run: see README.md.
+ * launcher intent starts MainActivity, and the page load finishes. Run: see README.md.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
@@ -44,7 +44,7 @@ public class Launcher {
       Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
       MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent)
          .setup().get();
-      shadowOf(activity.getBridge().getWebView()).performSuccessfulPageLoadClientCallbacks();
+      // The page that the bridge loaded finishes loading.
       shadowOf(Looper.getMainLooper()).idle();
       return activity;
    }

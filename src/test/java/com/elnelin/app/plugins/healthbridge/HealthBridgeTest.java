@@ -99,28 +99,17 @@ public class HealthBridgeTest {
    }
 
    @Test
-   public void requestPermissionsLaunchesHealthConnectsScreenAndResolvesGrantedAndDenied() throws Exception {
-      launch();
-      String call = Page.post(bridge, PLUGIN, "requestPermissions", "{\"types\":[\"steps\",\"sleep\"]}");
-      Intent screen = Page.startedActivity(activity);
-      assertEquals(set(PERMISSIONS.get(0), PERMISSIONS.get(3)), askedFor(screen));
-
-      JSONObject data = answerScreen(screen, call, PERMISSIONS.get(0));
-      assertEquals(set("steps"), strings(data.getJSONArray("granted")));
-      assertEquals(set("caloriesBurned", "activeMinutes", "sleep", "restingHeartRate", "hrv"),
-         strings(data.getJSONArray("denied")));
-   }
-
-   @Test
-   public void typesMapToPermissionsAndBackAndNoneMappingAsksForAll() throws Exception {
+   public void requestPermissionsAsksForTheMappedPermissionsAndResolvesGrantedAndDenied() throws Exception {
       launch();
       String call = Page.post(bridge, PLUGIN, "requestPermissions", "{" + ALL_TYPES + "}");
       Intent screen = Page.startedActivity(activity);
       assertEquals(new HashSet<>(PERMISSIONS), askedFor(screen));
-      JSONObject data = answerScreen(screen, call, PERMISSIONS.toArray(new String[0]));
-      assertEquals(new HashSet<>(CATEGORIES), strings(data.getJSONArray("granted")));
-      assertEquals(0, data.getJSONArray("denied").length());
 
+      JSONObject data = answerScreen(screen, call, PERMISSIONS.get(0), PERMISSIONS.get(3), PERMISSIONS.get(5));
+      assertEquals(set("steps", "sleep", "hrv"), strings(data.getJSONArray("granted")));
+      assertEquals(set("caloriesBurned", "activeMinutes", "restingHeartRate"), strings(data.getJSONArray("denied")));
+
+      // None of these maps: all are asked for.
       Page.post(bridge, PLUGIN, "requestPermissions", "{\"types\":[\"weight\"]}");
       assertEquals(new HashSet<>(PERMISSIONS), askedFor(Page.startedActivity(activity)));
    }

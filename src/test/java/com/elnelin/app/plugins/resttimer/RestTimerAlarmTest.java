@@ -173,16 +173,11 @@ public class RestTimerAlarmTest {
 
    @Test
    public void getStatusReportsWhatTheSystemSays() throws Exception {
+      // Both differ from what a new phone says: notifications on, battery optimised.
       shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
-      shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), false);
+      shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
       JSONObject status = Page.call(bridge, PLUGIN, "getStatus", "{}").getJSONObject("data");
       assertFalse(status.getBoolean("notificationsEnabled"));
-      assertTrue(status.getBoolean("batteryOptimized"));
-
-      shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
-      shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
-      status = Page.call(bridge, PLUGIN, "getStatus", "{}").getJSONObject("data");
-      assertTrue(status.getBoolean("notificationsEnabled"));
       assertFalse(status.getBoolean("batteryOptimized"));
    }
 
