@@ -87,9 +87,14 @@ public class MainActivityTest {
 
    @Test
    public void healthConnectsRationaleIntentOpensThePrivacyPolicyAndFinishes() {
+      // Android 14 and later send the second, through the activity-alias.
       Intent rationale = new Intent("androidx.health.ACTION_SHOW_PERMISSIONS_RATIONALE").setPackage(app.getPackageName());
-      ResolveInfo resolved = app.getPackageManager().resolveActivity(rationale, 0);
-      assertEquals(HealthPermissionsRationale.class.getName(), resolved.activityInfo.name);
+      assertEquals(HealthPermissionsRationale.class.getName(),
+         app.getPackageManager().resolveActivity(rationale, 0).activityInfo.name);
+      Intent usage = new Intent(Intent.ACTION_VIEW_PERMISSION_USAGE)
+         .addCategory("android.intent.category.HEALTH_PERMISSIONS").setPackage(app.getPackageName());
+      ResolveInfo resolved = app.getPackageManager().resolveActivity(usage, 0);
+      assertEquals(HealthPermissionsRationale.class.getName(), resolved.activityInfo.targetActivity);
 
       HealthPermissionsRationale activity =
          Robolectric.buildActivity(HealthPermissionsRationale.class, rationale).setup().get();
