@@ -68,9 +68,7 @@ public class ShadowHealthConnectManager {
    @Implementation
    protected <T extends Record> void readRecords(ReadRecordsRequest<T> request, Executor executor,
          OutcomeReceiver<ReadRecordsResponse<T>, HealthConnectException> callback) {
-      HealthConnectException refused = refusal(List.of(RecordMapper.getInstance().getRecordType(request.getRecordType())));
-      if (refused != null) {
-         executor.execute(() -> callback.onError(refused));
+      if (refuses(List.of(RecordMapper.getInstance().getRecordType(request.getRecordType())), executor, callback)) {
          return;
       }
       TimeRangeFilter range = ((ReadRecordsRequestUsingFilters<T>) request).getTimeRangeFilter();
@@ -85,10 +83,9 @@ public class ShadowHealthConnectManager {
    @Implementation
    protected <T> void aggregate(AggregateRecordsRequest<T> request, Executor executor,
          OutcomeReceiver<AggregateRecordsResponse<T>, HealthConnectException> callback) {
-      HealthConnectException refused = refusal(request.getAggregationTypes().stream()
-         .flatMap(type -> type.getApplicableRecordTypeIds().stream()).collect(Collectors.toList()));
-      if (refused != null) {
-         executor.execute(() -> callback.onError(refused));
+      if (refuses(request.getAggregationTypes().stream()
+            .flatMap(type -> type.getApplicableRecordTypeIds().stream()).collect(Collectors.toList()),
+            executor, callback)) {
          return;
       }
       List<Record> candidates = inRange(request.getTimeRangeFilter());
@@ -122,16 +119,22 @@ public class ShadowHealthConnectManager {
       throw new UnsupportedOperationException("aggregation " + type.getAggregationTypeIdentifier());
    }
 
-   /** As on the phone, reading a record type needs its read permission. */
-   private static HealthConnectException refusal(List<Integer> recordTypes) {
+   /**
+    * As on the phone, reading a record type needs its read permission; without one, the call
+    * answers with a security error.
+    */
+   private static boolean refuses(List<Integer> recordTypes, Executor executor,
+         OutcomeReceiver<?, HealthConnectException> callback) {
       for (int recordType : recordTypes) {
          String permission = HealthPermissions.getHealthReadPermission(
             RecordTypePermissionCategoryMapper.getHealthPermissionCategoryForRecordType(recordType));
          if (RuntimeEnvironment.getApplication().checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
-            return new HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have " + permission);
+            executor.execute(() -> callback.onError(
+               new HealthConnectException(HealthConnectException.ERROR_SECURITY, "Caller doesn't have " + permission)));
+            return true;
          }
       }
-      return null;
+      return false;
    }
 
    private static List<Record> inRange(TimeRangeFilter filter) {

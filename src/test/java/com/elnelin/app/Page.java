@@ -18,6 +18,8 @@ import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.concurrent.Callable;
+
 /**
  * Plays the web page's side of the bridge: posts a plugin call as the page's JavaScript does and
  * reads the answer that comes back through window.Capacitor.fromNative.
@@ -49,13 +51,7 @@ public final class Page {
 
    /** Waits for the next screen that the activity starts, e.g. from a plugin method's thread. */
    public static Intent startedActivity(Activity activity) throws Exception {
-      for (int i = 0; i < 1000; i++) {
-         shadowOf(Looper.getMainLooper()).idle();
-         Intent started = shadowOf(activity).getNextStartedActivity();
-         if (started != null) return started;
-         Thread.sleep(10);
-      }
-      throw new AssertionError("no screen started");
+      return await(() -> shadowOf(activity).getNextStartedActivity(), "no screen started");
    }
 
    /**
@@ -76,18 +72,24 @@ public final class Page {
    /** Waits for the next answer (or event) to the call with this callback id. */
    public static JSONObject answer(Bridge bridge, String callbackId) throws Exception {
       WebView webView = bridge.getWebView();
+      return await(() -> {
+         String script = shadowOf(webView).getLastEvaluatedJavascript();
+         if (script == null || !script.startsWith(ANSWER)) return null;
+         JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
+         if (!callbackId.equals(answer.optString("callbackId"))) return null;
+         webView.evaluateJavascript("", null);
+         return answer;
+      }, "no answer to call " + callbackId);
+   }
+
+   /** Runs the main looper until the check finds something; plugin methods run on their own thread. */
+   private static <T> T await(Callable<T> check, String failure) throws Exception {
       for (int i = 0; i < 1000; i++) {
          shadowOf(Looper.getMainLooper()).idle();
-         String script = shadowOf(webView).getLastEvaluatedJavascript();
-         if (script != null && script.startsWith(ANSWER)) {
-            JSONObject answer = new JSONObject(script.substring(ANSWER.length(), script.length() - 1));
-            if (callbackId.equals(answer.optString("callbackId"))) {
-               webView.evaluateJavascript("", null);
-               return answer;
-            }
-         }
+         T found = check.call();
+         if (found != null) return found;
          Thread.sleep(10);
       }
-      throw new AssertionError("no answer to call " + callbackId);
+      throw new AssertionError(failure);
    }
 }
