@@ -62,9 +62,13 @@ public final class RestTimerAlarmPlayer {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            // On any setup failure, playing and the wake lock are undone, so isPlaying() reports
-            // false.
+            // On any setup failure, playing, the player and the wake lock are undone, so
+            // isPlaying() reports false.
             playing = false;
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
             releaseWakeLock();
         }
     }

@@ -226,9 +226,13 @@ public class RestTimerAlarmPlugin extends Plugin {
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
 
-        // preIntent is both the alarm's fire intent and the AlarmClockInfo show intent.
+        // preIntent is the alarm's fire intent; the AlarmClockInfo show intent opens the app, so
+        // tapping the upcoming alarm that the system shows does not fire it early.
+        PendingIntent showIntent = PendingIntent.getActivity(context, ALARM_REQUEST_CODE,
+            context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
+            PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.setAlarmClock(
-            new AlarmManager.AlarmClockInfo(triggerAtMillis, preIntent),
+            new AlarmManager.AlarmClockInfo(triggerAtMillis, showIntent),
             preIntent
         );
 

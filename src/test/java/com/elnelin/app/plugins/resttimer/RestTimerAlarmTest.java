@@ -88,6 +88,13 @@ public class RestTimerAlarmTest {
       }
       assertTrue(alarms.stream().anyMatch(a -> a.getAlarmClockInfo() != null && a.getAlarmClockInfo().getTriggerTime() == at));
       assertTrue(alarms.stream().anyMatch(ScheduledAlarm::isAllowWhileIdle));
+
+      // Tapping the upcoming alarm that the system shows opens the app and does not fire the alarm.
+      alarms.stream().filter(a -> a.getAlarmClockInfo() != null).findFirst().get()
+         .getAlarmClockInfo().getShowIntent().send();
+      shadowOf(Looper.getMainLooper()).idle();
+      assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+      assertNull(shadowOf(app).getNextStartedService());
    }
 
    @Test
