@@ -86,12 +86,13 @@ public class RestTimerAlarmTest {
          assertEquals(AlarmManager.RTC_WAKEUP, alarm.getType());
          assertEquals(at, alarm.getTriggerAtMs());
       }
-      assertTrue(alarms.stream().anyMatch(a -> a.getAlarmClockInfo() != null && a.getAlarmClockInfo().getTriggerTime() == at));
+      AlarmManager.AlarmClockInfo clock = alarms.stream()
+         .filter(a -> a.getAlarmClockInfo() != null).findFirst().get().getAlarmClockInfo();
+      assertEquals(at, clock.getTriggerTime());
       assertTrue(alarms.stream().anyMatch(ScheduledAlarm::isAllowWhileIdle));
 
       // Tapping the upcoming alarm that the system shows opens the app and does not fire the alarm.
-      alarms.stream().filter(a -> a.getAlarmClockInfo() != null).findFirst().get()
-         .getAlarmClockInfo().getShowIntent().send();
+      clock.getShowIntent().send();
       shadowOf(Looper.getMainLooper()).idle();
       assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
       assertNull(shadowOf(app).getNextStartedService());
