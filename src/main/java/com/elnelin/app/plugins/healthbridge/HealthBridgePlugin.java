@@ -265,9 +265,9 @@ public class HealthBridgePlugin extends Plugin {
               AggregationResult result = BuildersKt.runBlocking(Dispatchers.getIO(),
                 (scope, cont) -> healthClient.aggregate(req, cont)
               );
-              Object rawKcal = result.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL);
-              if (rawKcal != null) {
-                double kcal = ((Energy) rawKcal).getKilocalories();
+              Energy energy = result.get(TotalCaloriesBurnedRecord.ENERGY_TOTAL);
+              if (energy != null) {
+                double kcal = energy.getKilocalories();
                 // Truncates toward zero, e.g. 1234.9 kcal becomes 1234.
                 summary.put("caloriesBurned", (int) kcal);
               } else {
@@ -289,11 +289,10 @@ public class HealthBridgePlugin extends Plugin {
               AggregationResult result = BuildersKt.runBlocking(Dispatchers.getIO(),
                 (scope, cont) -> healthClient.aggregate(req, cont)
               );
-              Object rawDuration = result.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL);
-              if (rawDuration != null) {
-                java.time.Duration dur = (java.time.Duration) rawDuration;
+              Duration duration = result.get(ExerciseSessionRecord.EXERCISE_DURATION_TOTAL);
+              if (duration != null) {
                 // Truncates, e.g. 90 seconds becomes 1 minute.
-                summary.put("activeMinutes", (int) dur.toMinutes());
+                summary.put("activeMinutes", (int) duration.toMinutes());
               } else {
                 summary.put("activeMinutes", JSObject.NULL);
               }
@@ -324,12 +323,12 @@ public class HealthBridgePlugin extends Plugin {
               long totalSleepMs = 0, deepMs = 0, lightMs = 0, remMs = 0;
               for (SleepSessionRecord session : sleepResp.getRecords()) {
                 // Counts the whole session length, not clipped to the day window.
-                java.time.Duration sessDur = java.time.Duration.between(session.getStartTime(), session.getEndTime());
+                Duration sessDur = Duration.between(session.getStartTime(), session.getEndTime());
                 totalSleepMs += sessDur.toMillis();
 
                 // Accumulate stage durations
                 for (SleepSessionRecord.Stage stage : session.getStages()) {
-                  long stageMs = java.time.Duration.between(stage.getStartTime(), stage.getEndTime()).toMillis();
+                  long stageMs = Duration.between(stage.getStartTime(), stage.getEndTime()).toMillis();
                   int stageType = stage.getStage();
                   // Stage types other than deep, light and REM count only toward the session
                   // total.
