@@ -101,7 +101,7 @@ public class RestTimerAlarmPlugin extends Plugin {
         fireIntent.putExtra(RestTimerForegroundService.EXTRA_TITLE, "Rest Complete");
         fireIntent.putExtra(RestTimerForegroundService.EXTRA_BODY, "");
         // Always uses the default title and an empty body, whatever the call passed.
-        getContext().startForegroundService(fireIntent);
+        context.startForegroundService(fireIntent);
         call.resolve();
     }
 
@@ -164,7 +164,7 @@ public class RestTimerAlarmPlugin extends Plugin {
     public void requestNotificationPermission(PluginCall call) {
         // Before API 33, POST_NOTIFICATIONS is not a runtime permission, so granted is reported
         // without asking.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             JSObject ret = new JSObject();
             ret.put("granted", true);
             call.resolve(ret);
@@ -272,7 +272,7 @@ public class RestTimerAlarmPlugin extends Plugin {
             ? PendingIntent.FLAG_NO_CREATE
             : PendingIntent.FLAG_UPDATE_CURRENT;
         // From API 31 a PendingIntent must state its mutability, or creating it throws.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             base |= PendingIntent.FLAG_MUTABLE;
         }
         return base;

@@ -22,7 +22,7 @@ public class RestTimerForegroundService extends Service {
     public static final String EXTRA_TITLE = "title";
     public static final String EXTRA_BODY = "body";
 
-    private static final int FOREGROUND_NOTIFICATION_ID = 9002;
+    static final int FOREGROUND_NOTIFICATION_ID = 9002;
     /**
      * Static so the receiver can check it without binding. Only this service sets it true.
      */

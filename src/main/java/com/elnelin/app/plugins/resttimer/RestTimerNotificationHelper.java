@@ -112,7 +112,7 @@ public final class RestTimerNotificationHelper {
             .build();
     }
 
-    public static android.app.Notification buildAlarmNotification(
+    public static Notification buildAlarmNotification(
         Context context,
         String title,
         String body,
@@ -150,10 +150,9 @@ public final class RestTimerNotificationHelper {
     }
 
     public static void dismissNotification(Context context) {
-        // 9002 must equal RestTimerForegroundService.FOREGROUND_NOTIFICATION_ID.
         NotificationManagerCompat.from(context).cancel(NOTIFICATION_ID);
         // Also cancel the foreground service notification if still showing.
-        NotificationManagerCompat.from(context).cancel(9002);
+        NotificationManagerCompat.from(context).cancel(RestTimerForegroundService.FOREGROUND_NOTIFICATION_ID);
     }
 
     public static boolean areNotificationsEnabled(Context context) {
