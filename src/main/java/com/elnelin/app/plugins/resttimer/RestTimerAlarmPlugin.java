@@ -59,7 +59,7 @@ public class RestTimerAlarmPlugin extends Plugin {
     }
 
     /**
-     * Called from [RestTimerDismissReceiver] (outside the Activity lifecycle)
+     * Called from {@link RestTimerDismissReceiver} (outside the Activity lifecycle)
      * to notify JS that the alarm was dismissed, if the plugin is still loaded.
      */
     public static void notifyAlarmDismissedFromNative() {
@@ -221,19 +221,19 @@ public class RestTimerAlarmPlugin extends Plugin {
         // FLAG_UPDATE_CURRENT lets a reschedule replace the title and body extras of an existing
         // PendingIntent.
         int pendingFlags = alarmPendingIntentFlags(false);
-        PendingIntent preIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, pendingFlags);
+        PendingIntent alarmIntent = PendingIntent.getBroadcast(context, ALARM_REQUEST_CODE, intent, pendingFlags);
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         if (am == null) return;
 
-        // preIntent is the alarm's fire intent; the AlarmClockInfo show intent opens the app, so
+        // alarmIntent is the alarm's fire intent; the AlarmClockInfo show intent opens the app, so
         // tapping the upcoming alarm that the system shows does not fire it early.
         PendingIntent showIntent = PendingIntent.getActivity(context, ALARM_REQUEST_CODE,
             context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         am.setAlarmClock(
             new AlarmManager.AlarmClockInfo(triggerAtMillis, showIntent),
-            preIntent
+            alarmIntent
         );
 
         // Backup exact alarm at the same time under another request code. Whichever broadcast

@@ -116,7 +116,7 @@ public final class RestTimerNotificationHelper {
         Context context,
         String title,
         String body,
-        PendingIntent deleteIntent
+        PendingIntent dismissIntent
     ) {
         ensureChannel(context);
 
@@ -135,18 +135,18 @@ public final class RestTimerNotificationHelper {
             .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
         // With a null intent, the notification has neither a tap handler nor a Dismiss button.
-        if (deleteIntent != null) {
-            builder.setContentIntent(deleteIntent)
-                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", deleteIntent);
+        if (dismissIntent != null) {
+            builder.setContentIntent(dismissIntent)
+                .addAction(android.R.drawable.ic_menu_close_clear_cancel, "Dismiss", dismissIntent);
         }
 
         return builder.build();
     }
 
     public static void showAlarmNotification(Context context, String title, String body) {
-        PendingIntent deleteIntent = RestTimerDismissReceiver.createDismissPendingIntent(context);
+        PendingIntent dismissIntent = RestTimerDismissReceiver.createDismissPendingIntent(context);
         NotificationManagerCompat.from(context).notify(NOTIFICATION_ID,
-            buildAlarmNotification(context, title, body, deleteIntent));
+            buildAlarmNotification(context, title, body, dismissIntent));
     }
 
     public static void dismissNotification(Context context) {
