@@ -62,14 +62,9 @@ public final class RestTimerAlarmPlayer {
             mediaPlayer.prepare();
             mediaPlayer.start();
         } catch (Exception e) {
-            // On any setup failure, playing, the player and the wake lock are undone, so
+            // On any setup failure, stop() undoes playing, the player and the wake lock, so
             // isPlaying() reports false.
-            playing = false;
-            if (mediaPlayer != null) {
-                mediaPlayer.release();
-                mediaPlayer = null;
-            }
-            releaseWakeLock();
+            stop();
         }
     }
 
